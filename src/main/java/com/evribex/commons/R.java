@@ -1,0 +1,15 @@
+package com.evribex.commons;
+
+public final class R {
+
+  /** Hide default constructor for wrapper class. */
+  private R() {}
+
+  public static final class string {
+
+    /** Hide default constructor for wrapper class. */
+    private string() {}
+
+    public static final int app_name = 2131034117;
+  }
+}
