@@ -148,7 +148,7 @@ public final class ForceTubeVRInterface {
         if (d) Log.v("ForceTubeVR", "ForceTubeVRInterface stopped.");
         // After stop(), each device gets the combined kick and rumble reset before its socket is
         // cancelled.
-        for (ConnectedThread c : ConnectedThread.all) {
+        for (ConnectedThread c : new LinkedList<ConnectedThread>(ConnectedThread.all)) {
             c.write(reset);
             c.cancel();
         }
@@ -156,7 +156,7 @@ public final class ForceTubeVRInterface {
 
 
     public void DisconnectAll() {
-        for (ConnectedThread c : ConnectedThread.all) {
+        for (ConnectedThread c : new LinkedList<ConnectedThread>(ConnectedThread.all)) {
             if (d) Log.v("ForceTubeVR", "DisconnectAll> " + c.deviceName);
             c.cancel();
         }
@@ -356,19 +356,20 @@ public final class ForceTubeVRInterface {
                 for (i = 0; i < channel.length(); i++) {
                     JSONObject device = channel.getJSONObject(i);
                     String name = device.getString("name");
+                    int n = forcedIndex(ker + c);
                     if (d) Log.v("ForceTubeVR", "for " + channelname[c] + " add " + name);
                     // battery level is also present but not used here
                     ConnectedThread connectedThread = GetConnectedDevice(name);
                     if (connectedThread != null) {
                         if (d) Log.v("ForceTubeVR", "GC for " + name + " in " + connectedThread + " - " + connectedThread.deviceName);
-                        if (d) Log.v("ForceTubeVR", ">>>>>tryAddInChannel " + connectedThread.deviceName + " in " + (ker + c - 2));
-                        tryAddInChannel(connectedThread, IOThreads[ker + c - 2]);
+                        if (d) Log.v("ForceTubeVR", ">>>>>tryAddInChannel " + connectedThread.deviceName + " in " + n);
+                        tryAddInChannel(connectedThread, IOThreads[n]);
                     } else {
                         if (d) Log.v("ForceTubeVR", ">>>>>>>>>GC for " + name + " not found ");
                     }
                     int j = 0;
                     for (List<String> fc : forcedChannels) {
-                        if (j == ker + c - 2) {
+                        if (j == n) {
                             if (d) Log.v("ForceTubeVR", "++++++++Add " + name + " to Force");
                             fc.add(name);
                             break;
@@ -427,12 +428,8 @@ public final class ForceTubeVRInterface {
         if (connectedThread == null) return false;
         forced = true;
 
-        for (List<String> fc : forcedChannels) {
-            if (Channel - 2 < IOThreads.length)
-                continue;
-            fc.add(devicename);
-            break;
-        }
+        int n = forcedIndex(Channel);
+        if (n >= 0) forcedChannels.get(n).add(devicename);
 
         // Lists are chosen by name here, not through IOThreads, so handedness does not change
         // which list a channel number means.
@@ -459,18 +456,8 @@ public final class ForceTubeVRInterface {
         if (connectedThread == null) return false;
 
         forced = true;
-        for (List<String> fc : forcedChannels) {
-            if (Channel - 2 < IOThreads.length) continue;
-            int j = 0;
-            for (String device : fc) {
-                if (device.equals(devicename)) {
-                    fc.remove(j);
-                    break;
-                }
-                j++;
-            }
-            break;
-        }
+        int n = forcedIndex(Channel);
+        if (n >= 0) forcedChannels.get(n).remove(devicename);
 
         switch (Channel) {
             case 2:
@@ -500,12 +487,8 @@ public final class ForceTubeVRInterface {
 
     public void ClearChannel(int Channel) {
         forced = true;
-        for (List<String> fc : forcedChannels) {
-            if (Channel - 2 >= IOThreads.length) {
-                fc.clear();
-                break;
-            }
-        }
+        int n = forcedIndex(Channel);
+        if (n >= 0) forcedChannels.get(n).clear();
 
         // Numbers outside 2 to 7 return at once and leave forced set to true.
         switch (Channel) {
@@ -541,6 +524,17 @@ public final class ForceTubeVRInterface {
             forced = false;
         }
         return;
+    }
+
+    /**
+     * Forced list n stands for IOThreads[n]; channel numbers 2 to 7 name the lists as sendToIO
+     * does. Returns that list's index in IOThreads, or -1 for another number.
+     */
+    private int forcedIndex(int Channel) {
+        List<ConnectedThread>[] byNumber = new List[]{rifleButt, rifleBolt, pistol1, pistol2, other, vest};
+        for (int n = 0; Channel >= 2 && Channel - 2 < byNumber.length && n < IOThreads.length; n++)
+            if (IOThreads[n] == byNumber[Channel - 2]) return n;
+        return -1;
     }
 
     /**

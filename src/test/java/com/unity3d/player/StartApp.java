@@ -9,16 +9,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.CompanionProvider;
+import standin.ForceTubeGuns;
+
 /** The start: brings up the manifest's launcher activity under Robolectric and prints what the plug-ins report. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ForceTubeGuns.pair("ForceTubeVR 1042");
+        ForceTubeGuns.feedBattery(80);
+        CompanionProvider.install("ForceTubeVR 1042");
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         UnityPlayerActivity activity = (UnityPlayerActivity) Robolectric.buildActivity(launcher, launch).setup().get();
-        Thread.sleep(3000);
+        Thread.sleep(4500);
         System.out.println("ForceTubeVR ListChannels: " + activity.forceTube.ListChannels());
     }
 }
