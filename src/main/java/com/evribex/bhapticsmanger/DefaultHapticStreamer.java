@@ -267,7 +267,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public void refreshCandidateIps() {
-        String subnet = NetworkUtils.getMySubnet();
+        String subnet = System.getProperty("evribex.subnet") != null ? System.getProperty("evribex.subnet") : NetworkUtils.getMySubnet();
 
         List<String> disconnectedHosts = new ArrayList<>();
         // Unconnected hosts are forgotten first, so vanished hosts drop out and remaining ones are

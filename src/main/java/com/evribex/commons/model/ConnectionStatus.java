@@ -1,0 +1,5 @@
+package com.evribex.commons.model;
+
+public enum ConnectionStatus {
+    Connected, Connecting, Disconnected, Disconnecting
+}
