@@ -12,12 +12,14 @@ import android.os.Bundle;
 import com.SolmeLor.ForceTubeVRInterface.ForceTubeVRInterface;
 import com.calrovel.xrsdk.core.AndroidPlugin;
 import com.calrovel.xrsdk.presentation.QiyiPresentation;
+import com.evribex.bhapticsunity.EvribexManagerWrapper;
 
 import java.lang.reflect.Constructor;
 
 public class UnityPlayerActivity extends Activity {
     public ForceTubeVRInterface forceTube;
     public AndroidPlugin headset;
+    public EvribexManagerWrapper evribex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,5 +33,6 @@ public class UnityPlayerActivity extends Activity {
             throw new IllegalStateException(e);
         }
         QiyiPresentation.enablePresentation(this, true);
+        evribex = new EvribexManagerWrapper(this);
     }
 }

@@ -227,9 +227,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
-        // Registered after writeDescriptor is issued, keyed by address only.
+        // Keyed by address only. Stored before writeDescriptor so a fast completion finds the
+        // callback.
         this.descriptorCallbackMap.put(deviceAddress, callback);
+        gatt.writeDescriptor(descriptor);
         Log.d(TAG, "setCharacteristicNotification:"  );
     }
 
