@@ -12,6 +12,7 @@ public class HapticTimer {
 
     private final Callback callback;
     private Thread thread = null;
+    private boolean startedDuringCheck = false;
 
     public HapticTimer(Callback callback) {
         this.callback = callback;
@@ -21,13 +22,14 @@ public class HapticTimer {
      * Does nothing while the timer already runs.
      */
     public synchronized void start() {
+        startedDuringCheck = true;
         if (thread != null) {
             return;
         }
         thread = new Thread("HapticTimer") {
             @Override
             public void run() {
-                while (isCurrent(this)) {
+                while (beginCheck(this)) {
                     callback.onCheck();
                     try {
                         Thread.sleep(INTERVAL_MILLIS);
@@ -41,13 +43,17 @@ public class HapticTimer {
     }
 
     /**
-     * Safe from the callback itself: the running thread ends after its current check.
+     * Ends the timer after its current check, unless start() was called during that check: a
+     * command given while the check found nothing playing still gets its checks.
      */
     public synchronized void stop() {
-        thread = null;
+        if (!startedDuringCheck) {
+            thread = null;
+        }
     }
 
-    private synchronized boolean isCurrent(Thread t) {
+    private synchronized boolean beginCheck(Thread t) {
+        startedDuringCheck = false;
         return thread == t;
     }
 }
