@@ -3,7 +3,6 @@ package com.evribex.bhapticsunity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +64,12 @@ public class LegacyDevicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
+    void startAndWaitJustUnderASecond() {
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        wrapper = activity.evribex;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    }
+
     static EvribexManager manager() {
         return EvribexModule.getEvribexManager();
     }
@@ -87,7 +92,9 @@ public class LegacyDevicesTest {
     @Test
     public void h3_pairedDeviceConnectsAndIsManagedFromTheList() throws Exception {
         TactDevice arm = TactDevice.pair("Tactosy2_V1", ARM, 5, 1, 77);
-        start();
+        startAndWaitJustUnderASecond();
+        assertFalse(arm.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(arm.isConnected());
         assertEquals("1.05", device(ARM).getVersion());
         assertArrayEquals(new byte[]{(byte) PositionType.ForearmL.ordinal()}, arm.lastConfig());
@@ -123,7 +130,7 @@ public class LegacyDevicesTest {
         start();
         wrapper.ping(ARM);
         assertArrayEquals(EvribexManagerImpl.PING_BYTES, arm.lastFrame());
-        wrapper.ping("D0:5E:00:00:00:02");
+        wrapper.pingAll();
         assertArrayEquals(EvribexManagerImpl.PING_GLOVE_BYTES, glove.lastFrame());
         waitFor(() -> Arrays.equals(new byte[20], arm.lastFrame()) && Arrays.equals(new byte[20], glove.lastFrame()));
 
