@@ -103,7 +103,8 @@ public class EvribexPlayerService extends IEvribexService.Stub {
 
     @Override public synchronized void registerReflectHapticEvent(String appId, String key, String project) {
         call("registerReflectHapticEvent");
-        registerHapticEvent(appId, key, project);
+        registered.computeIfAbsent(appId, a -> new HashSet<>()).add(key);
+        projects.put(key, project);
     }
 
     @Override public synchronized void hapticEventRegisteredByTime(String appId, String key, int startTime) {

@@ -199,7 +199,7 @@ public class ForceTubeVRInterfaceTest {
         assertEquals(3, placed.size());
         ft.DisconnectAll();
         assertEquals(0, ConnectedThread.all.size());
-        assertEquals(3 * 0, channel(ft, "pistol1").size() + channel(ft, "pistol2").size() + channel(ft, "rifleButt").size());
+        assertEquals(0, channel(ft, "pistol1").size() + channel(ft, "pistol2").size() + channel(ft, "rifleButt").size());
 
         stopLastInstance();
         ForceTubeGuns.replug();

@@ -59,9 +59,8 @@ public class LegacyDevicesTest {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        wrapper = activity.evribex;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        startAndWaitJustUnderASecond();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     void startAndWaitJustUnderASecond() {
