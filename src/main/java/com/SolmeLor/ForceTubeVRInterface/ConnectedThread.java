@@ -26,7 +26,7 @@ import java.util.List;
 		private byte[] reset = new byte[4];
 		private byte[] batteryCheck = new byte[1];
 		protected boolean fail = false;
-		protected boolean canceling = false;
+		protected volatile boolean canceling = false;
 		public Boolean d = false;
 		/**
 		 * Opens the streams, starts battery polling, then blocks the caller for about one second
@@ -135,8 +135,9 @@ import java.util.List;
 				} catch (IOException e) {
 					if (d)
 						Log.e("ForceTubeVR", "BluetoothError : Error occurred when receiving bytes ( " + e + " ).socket " + mmSocket.toString());
-					// An I/O failure cancels the whole connection. From the battery loop this runs
-					// cancel on that thread.
+					// An I/O failure cancels the whole connection, unless its cancel has already
+					// begun (closing the socket fails a blocked read). From the battery loop this
+					// runs cancel on that thread.
 					this.onError();
 					return -1;
 				}
@@ -146,7 +147,7 @@ import java.util.List;
 
 		public void cancel() {
 			// This is set first so that writes and reads stop touching the streams while the
-			// socket closes.
+			// socket closes, and the I/O errors the close causes do not cancel again.
 			canceling = true;
 			try {
 				if(d)
@@ -165,6 +166,7 @@ import java.util.List;
 			mainclass.removeFromChannels(this);
 		}
 		public boolean onError() {
+				if (canceling) return false;
 				fail = true;
 				if(d)
 					Log.e("ForceTubeVR", "BluetoothError : onError " + mmSocket.toString()) ;

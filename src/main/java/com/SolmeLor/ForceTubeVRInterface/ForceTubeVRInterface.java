@@ -592,11 +592,10 @@ public final class ForceTubeVRInterface {
             lc.add(c);
         }
 
-        // d2c is reset to true whenever it was cleared, so each paired device starts its check
-        // from "needs connecting".
-        boolean d2c = true;
+        // Each paired device starts its check from "needs connecting" (d2c true).
         boolean connected = false;
         for (BluetoothDevice device : pairedDevices) {
+            boolean d2c = true;
             String name = device.getName();
             if (checkKey(name)) {
                 if (d) Log.v("ForceTubeVR", "Paired device : " + name);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -187,6 +189,21 @@ public class ForceTubeVRInterfaceTest {
         assertEquals(list(), channel(ft, "rifleButt"));
         assertTrue(ft.InitChannels("{\"channels\":{\"rifleButt\":[],\"rifleBolt\":[],\"pistol1\":[],\"pistol2\":[{\"name\":\"" + GUN + "\"}],\"other\":[],\"vest\":[]}}"));
         assertEquals(list(GUN), channel(ft, "pistol2"));
+    }
+
+    @Test
+    public void forcedReconnectionReachesAListedGunBehindAnUnlistedConnectedOne() throws Exception {
+        ForceTubeGuns.pair(GUN, GUN2);
+        ForceTubeVRInterface ft = start();
+        waitConnected(2);
+        List<String> bonded = new ArrayList<>();
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) bonded.add(device.getName());
+        String listed = bonded.get(1);
+        ft.AddToChannel(6, listed);
+        for (ConnectedThread c : new ArrayList<>(ConnectedThread.all)) if (c.deviceName.equals(listed)) c.onError();
+        assertEquals(list(), channel(ft, "other"));
+        ForceTubeGuns.replug();
+        waitFor(() -> channel(ft, "other").equals(list(listed)), 9000);
     }
 
     @Test
