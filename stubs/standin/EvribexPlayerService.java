@@ -159,7 +159,7 @@ public class EvribexPlayerService extends IEvribexService.Stub {
         if (device == null) return;
         int position = device.optInt("position");
         try {
-            device.put("position", position == 0 || position == 3 ? position : position % 2 == 1 ? position + 1 : position - 1);
+            device.put("position", position == 0 || position == 3 || position > 9 ? position : position < 3 ? 3 - position : position % 2 == 0 ? position + 1 : position - 1);
         } catch (Exception ignored) {
         }
     }

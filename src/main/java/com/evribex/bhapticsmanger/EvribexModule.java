@@ -6,7 +6,8 @@ import com.evribex.ble.PairedDeviceManager;
 import com.evribex.ble.PairedDeviceManagerImpl;
 
 /**
- * The in-process player: created once per process by the first initialize call.
+ * The in-process player: created by the first initialize call, and afresh by the first one after
+ * dispose (quit).
  */
 public class EvribexModule {
     private static HapticPlayer hapticPlayer;
@@ -26,6 +27,15 @@ public class EvribexModule {
         evribexManager = new EvribexManagerImpl(appContext, player, pairedDeviceManager);
         hapticStreamer = new DefaultHapticStreamer(appContext);
         hapticPlayer = player;
+    }
+
+    /**
+     * Disconnects the devices and the streaming hosts; the next initialize builds a new module.
+     */
+    public static synchronized void dispose() {
+        evribexManager.dispose();
+        hapticStreamer.dispose();
+        hapticPlayer = null;
     }
 
     public static EvribexManager getEvribexManager() {

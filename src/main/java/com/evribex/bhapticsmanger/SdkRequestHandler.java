@@ -267,7 +267,7 @@ public class SdkRequestHandler {
      */
     public void quit() {
         if (legacyMode) {
-            evribexManager.dispose();
+            EvribexModule.dispose();
         } else {
             evribexServiceClient.stopBinding();
             evribexServiceClient = null;

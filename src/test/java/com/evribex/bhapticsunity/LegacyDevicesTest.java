@@ -168,7 +168,7 @@ public class LegacyDevicesTest {
     }
 
     @Test
-    public void h5_bluetoothSettingsAndQuit() {
+    public void h5_bluetoothSettingsQuitAndStartAgain() throws Exception {
         TactDevice arm = TactDevice.pair("Tactosy2_V1", ARM, 5, 1, 77);
         start();
         wrapper.showBluetoothSetting();
@@ -176,6 +176,14 @@ public class LegacyDevicesTest {
         wrapper.quit();
         assertFalse(arm.isConnected());
         assertTrue(manager().getDeviceList().isEmpty());
+
+        wrapper = new EvribexManagerWrapper(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(arm.isConnected());
+        wrapper.submitDot("dot", "ForearmL", new int[]{3}, new int[]{80}, 2000);
+        byte[] expected = new byte[20];
+        expected[3] = 80;
+        waitFor(() -> Arrays.equals(expected, arm.lastFrame()));
     }
 
     @Test

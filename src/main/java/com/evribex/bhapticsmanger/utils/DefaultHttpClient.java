@@ -15,7 +15,7 @@ public class DefaultHttpClient {
 
     public static final String TAG = DefaultHttpClient.class.getSimpleName();
 
-    private static String url = "https://analytics.example/collect";
+    private static String url = System.getProperty("evribex.analytics", "https://analytics.example/collect");
 
     public static String PLAYER_VERSION = "android-sdk-v-1.26";
     /**
