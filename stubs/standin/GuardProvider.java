@@ -1,7 +1,7 @@
 /*
  * Stand-in for the headset's guard provider (authority com.iqiyi.vr.provider), another program:
- * serves guard/1 (settings) and guard/5 (boundary data) from what its caller sets; an update
- * stores the values and notifies that row's uri.
+ * serves guard/1 (settings) and guard/5 (boundary data), the projected columns only, from what
+ * its caller sets; an update stores the values and notifies that row's uri.
  */
 package standin;
 
@@ -44,7 +44,7 @@ public class GuardProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String[] columns = "5".equals(uri.getLastPathSegment()) ? DATA_COLUMNS : SETTING_COLUMNS;
+        String[] columns = projection != null ? projection : "5".equals(uri.getLastPathSegment()) ? DATA_COLUMNS : SETTING_COLUMNS;
         MatrixCursor cursor = new MatrixCursor(columns);
         Object[] row = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) row[i] = get(columns[i]);

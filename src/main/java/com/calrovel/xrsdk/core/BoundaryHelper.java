@@ -153,10 +153,9 @@ public class BoundaryHelper {
     public void readSetting() {
         Log.i(TAG, "readSetting");
         try {
-            // Only appRequestShow is projected, but the other columns are read by name. A missing
-            // column or bad number ends the read in the catch, and fields set before that keep
-            // their new values.
-            try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[]{"appRequestShow"}, null, null, null)) {
+            // Every column read below is projected. A missing column or bad number ends the read
+            // in the catch, and fields set before that keep their new values.
+            try (Cursor cursor = context.getContentResolver().query(uri_setting, new String[]{"appRequestShow", "sensitivity", "systemRequestShow", "downHeadShow"}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     String value; //appRequestShow
                     value = cursor.getString(cursor.getColumnIndexOrThrow("appRequestShow"));
@@ -218,8 +217,8 @@ public class BoundaryHelper {
                             String customizeData = cursor.getString(cursor.getColumnIndexOrThrow("customizeData"));
                             // Tokens are x y z triples. x sits at indices 0, 3, 6 and z at 2, 5,
                             // 8, and y does not affect the extent. For example, "0 0 0 2 0 1"
-                            // gives width 2 and length 1.
-                            String[] pointerStrings = customizeData.split(" ");
+                            // gives width 2 and length 1. An absent or empty list gives no points.
+                            String[] pointerStrings = customizeData == null || customizeData.isEmpty() ? new String[0] : customizeData.split(" ");
                             temPoints = new float[pointerStrings.length];
                             for (int index = 0; index < pointerStrings.length; index++) {
                                 temPoints[index] = Float.parseFloat(pointerStrings[index]);
@@ -275,6 +274,7 @@ public class BoundaryHelper {
                     // calls are moved onto mainHandler's thread.
                     if (AndroidPlugin.eAppType == AndroidPlugin.EAppType.AT_Unity) {
                         final float[] tempPoints = temPoints;
+                        final int bType = _data.bType;
                         AndroidPlugin.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -282,8 +282,8 @@ public class BoundaryHelper {
                                 // shape mode.
                                 AndroidPlugin.sxrRecenter();
                                 AndroidPlugin.updateBoundaryPoints(tempPoints);
-                                // Reads bType when the runnable runs, not when it is posted.
-                                AndroidPlugin.onBoundaryChanged(_data.bType);
+                                // The shape mode read together with these points.
+                                AndroidPlugin.onBoundaryChanged(bType);
                             }
                         });
                     } else {
@@ -299,12 +299,11 @@ public class BoundaryHelper {
         }
     }
     private float[] produceCylinderBoundaryVertex(float cX, float cY, float cZ, float r) {
-        // 200 vertices of x y z each, 600 floats. theta uses 3.14, so the last vertex sits at
-        // about 6.249 rad.
+        // 200 vertices of x y z each, 600 floats, evenly spaced around the whole circle.
         float temPoints[] = new float[200 * 3];
         for (int index = 0; index < 200; index++) {
             int startIndex = index * 3;
-            float theta = (float) (2 * index * 3.14f / 200);
+            float theta = (float) (2 * index * Math.PI / 200);
             temPoints[startIndex] = cX + r * (float) Math.cos(theta);
             temPoints[startIndex + 1] = cY;
             temPoints[startIndex + 2] = cZ + (-r) * (float) Math.sin(theta);

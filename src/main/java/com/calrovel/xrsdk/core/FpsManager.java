@@ -20,7 +20,7 @@ public class FpsManager {
     private final String PEAK_REFRESH_RATE = "peak_refresh_rate";
     float rate_;
     // 0 idle, 1 switching, 2 switched, 3 failed
-    int frameState;
+    volatile int frameState;
     private Activity context_;
     float[] fRate;
     Display.Mode[] modes;
@@ -94,13 +94,15 @@ public class FpsManager {
 
     public boolean setFrameRate(float rate) throws InterruptedException {
         // A call made while another switch is in progress returns false at once, without waiting.
-        if (this.frameState != 0) {
-            Log.d(TAG, "setFrameRate is working wait for:" + rate);
-            return false;
+        synchronized (this) {
+            if (this.frameState != 0) {
+                Log.d(TAG, "setFrameRate is working wait for:" + rate);
+                return false;
+            }
+            Log.d(TAG, "setFrameRate start:" + rate);
+            this.rate_ = rate;
+            this.frameState = 1;
         }
-        Log.d(TAG, "setFrameRate start:" + rate);
-        this.rate_ = rate;
-        this.frameState = 1;
         this.context_.runOnUiThread(new Runnable() {
             @Override
             public void run() {

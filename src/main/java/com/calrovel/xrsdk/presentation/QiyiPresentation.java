@@ -35,16 +35,17 @@ public class QiyiPresentation {
                 }
             });
         } else {
-            if (sSxrPresentationManager != null) {
-                act.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Checked on the UI thread, after any enable posted before this disable.
+                    if (sSxrPresentationManager != null) {
                         sSxrPresentationManager.deinitialize();
                         // Cleared so that the next enable builds a fresh manager.
                         sSxrPresentationManager = null;
                     }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -197,5 +197,15 @@ public class AndroidPluginTest {
         idle();
         assertFalse(shown.isShowing());
         QiyiPresentation.enablePresentation(activity, false);
+
+        ShadowDisplayManager.addDisplay("w800dp-h480dp", Display.TYPE_EXTERNAL);
+        Thread fromNative = new Thread(() -> {
+            QiyiPresentation.enablePresentation(activity, true);
+            QiyiPresentation.enablePresentation(activity, false);
+        });
+        fromNative.start();
+        fromNative.join();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
