@@ -121,8 +121,11 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
 
             // future.get() blocks the caller until the handshake ends. On failure it throws,
-            // nothing is stored, and false is returned.
-            Future<WebSocket> future = sock.connect(Executors.newSingleThreadExecutor());
+            // nothing is stored, and false is returned. The executor's thread ends after the
+            // handshake.
+            ExecutorService connector = Executors.newSingleThreadExecutor();
+            Future<WebSocket> future = sock.connect(connector);
+            connector.shutdown();
 
             connectionList.put(host, future.get());
             return true;
@@ -262,6 +265,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
         // Cleared after the loop. onDisconnected may still fire for each socket afterwards.
         connectionList.clear();
+        executor.shutdown();
 
     }
 

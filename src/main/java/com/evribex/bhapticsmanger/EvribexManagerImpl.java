@@ -367,6 +367,7 @@ public class EvribexManagerImpl implements EvribexManager {
                 // The request was refused, so the device goes back to Disconnected, where a later
                 // connect() can try again.
                 device.setConnectionStatus(ConnectionStatus.Disconnected);
+                notifyDevicesChange();
             }
             Log.i(TAG, "connect(): , " + device);
         } catch (Exception e) {

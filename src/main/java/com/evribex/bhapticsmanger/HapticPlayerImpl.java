@@ -87,6 +87,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitPath(String key, PositionType position, List<PathPoint> points, int durationMillis) {
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitPath() coreWrapper null");
+            return;
+        }
+
         // Parallel arrays are built from the list. An empty list gives empty arrays.
         float[] x = new float[points.size()];
         float[] y = new float[points.size()];
@@ -104,6 +109,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, PositionType position, List<DotPoint> points, int durationMillis) {
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitDot() coreWrapper null");
+            return;
+        }
+
         // Twenty slots. Unlisted indexes stay 0, a repeated index keeps its last value, and an
         // index outside 0–19 throws ArrayIndexOutOfBoundsException. Example: (2,80),(5,40) set
         // slots 2 and 5 only.
@@ -119,6 +129,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, String position, int[] indexes, int[] intensity, int durationMillis) {
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitDot() coreWrapper null");
+            return;
+        }
+
         int[] intensities = new int[20];
         // Pairs by position, so intensity must be at least as long as indexes.
         for (int i = 0; i < indexes.length; i++) {
@@ -131,6 +146,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int durationMillis) {
+
+        if (coreWrapper == null) {
+            Log.v(TAG, "submitPath() coreWrapper null");
+            return;
+        }
 
         // x and y must be at least as long as intensity.
         for (int i = 0 ; i < intensity.length; i++) {

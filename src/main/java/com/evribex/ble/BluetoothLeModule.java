@@ -16,12 +16,13 @@ import com.evribex.ble.internal.BLEException;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.commons.utils.StringUtils;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Manage GATT connections
@@ -35,8 +36,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     private BluetoothAdapter adapter;
 
     /**
-     * Keyed by device address. A gatt is added only on STATE_CONNECTED, and a disconnect does not
-     * remove it; dispose clears the map.
+     * Keyed by device address. A gatt is added only on STATE_CONNECTED. A lost link leaves it here
+     * to reconnect; disconnect removes it, so it is closed once its link is down. dispose closes
+     * and clears them all.
      */
     private Map<String, BluetoothGatt> connections;
     private Map<String, BluetoothDevice> cachedBleDevices;
@@ -54,7 +56,8 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     private List<DataCallback> dataCallbacks;
     /**
      * Allows one read or write in flight per device. The lock is released by
-     * onCharacteristicRead/Write, by disconnect, or before any validation failure throws.
+     * onCharacteristicRead/Write, by disconnect, or before any validation failure or refused
+     * request throws.
      */
     private DeviceLockManager deviceLockManager;
 
@@ -63,14 +66,14 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         this.adapter = bluetoothManager.getAdapter();
         this.cachedBleDevices = new ConcurrentHashMap<>();
         this.connections = new ConcurrentHashMap<>();
-        this.dataCallbacks = new ArrayList<>();
-        this.connectCallbacks = new ArrayList<>();
+        this.dataCallbacks = new CopyOnWriteArrayList<>();
+        this.connectCallbacks = new CopyOnWriteArrayList<>();
         this.deviceLockManager = new DeviceLockManager();
-        this.readCallbacks = new HashMap<>();
-        this.discoverCallbackMap = new HashMap<>();
-        this.connectedCallbackMap = new HashMap<>();
-        this.descriptorCallbackMap = new HashMap<>();
-        this.dataWriteCallbackMap = new HashMap<>();
+        this.readCallbacks = Collections.synchronizedMap(new HashMap<>());
+        this.discoverCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        this.connectedCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        this.descriptorCallbackMap = Collections.synchronizedMap(new HashMap<>());
+        this.dataWriteCallbackMap = Collections.synchronizedMap(new HashMap<>());
         this.context = context;
     }
 
@@ -194,6 +197,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             return;
         }
 
+        connections.remove(deviceAddress);
         // Releasing the lock here stops a read or write that never completed from blocking the
         // next operation.
         gatt.disconnect();
@@ -226,7 +230,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         gatt.setCharacteristicNotification(characteristic, notify);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(notify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // Keyed by address only. Stored before writeDescriptor so a fast completion finds the
         // callback.
         this.descriptorCallbackMap.put(deviceAddress, callback);
@@ -285,14 +289,18 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         }
 
         // DEFAULT waits for the peripheral's acknowledgement, while NO_RESPONSE does not. Either
-        // way the lock is released only in onCharacteristicWrite.
+        // way the lock is released in onCharacteristicWrite, or here if the stack refuses the
+        // write.
         if (shouldWaitForResponse) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
         characteristic.setValue(data);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            deviceLockManager.unlock(deviceAddress);
+            throw new BLEException("Write refused: " + charUUID);
+        }
     }
 
     public void writeWithResponse(
@@ -335,7 +343,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         this.dataWriteCallbackMap.put(key, callback);
         Log.d(TAG, "writeWithResponse: " +  this.dataWriteCallbackMap.size());
         characteristic.setValue(data);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            this.dataWriteCallbackMap.remove(key);
+            deviceLockManager.unlock(deviceAddress);
+            throw new BLEException("Write refused: " + charUUID);
+        }
     }
 
     public void read(final String deviceAddress, final UUID serviceUUID, UUID characteristicUUID, ReadCallback readCallback) {
@@ -371,7 +383,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         String key = deviceAddress + characteristicUUID;
         this.readCallbacks.put(key, readCallback);
 
-        gatt.readCharacteristic(characteristic);
+        if (!gatt.readCharacteristic(characteristic)) {
+            this.readCallbacks.remove(key);
+            deviceLockManager.unlock(deviceAddress);
+            throw new BLEException("Read refused: " + characteristicUUID);
+        }
     }
 
     /**
@@ -408,7 +424,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
         String key = deviceAddress + characteristicUUID;
 
-        if (this.dataWriteCallbackMap.containsKey(key)) {
+        if (this.dataWriteCallbackMap.get(key) != null) {
             this.dataWriteCallbackMap.get(key).onWrite(deviceAddress, characteristicUUID, status);
             this.dataWriteCallbackMap.remove(key);
         }
@@ -448,6 +464,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             case BluetoothProfile.STATE_DISCONNECTED:
                 Log.e(TAG, "onConnectionStateChange: " + address + " disconnected " + status);
                 onDisconnect(address);
+                if (!connections.containsValue(gatt)) {
+                    gatt.close();
+                }
                 break;
             default:
                 Log.d(TAG, "New state not processed: " + newState);
@@ -508,6 +527,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         for(Object c : connections.values().toArray()) {
             try {
                 ((BluetoothGatt)c).disconnect();
+                ((BluetoothGatt)c).close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }

@@ -79,6 +79,7 @@ public class EvribexServiceClient implements ServiceConnection {
         Log.d(TAG, "stopBinding ");
         try {
             context.stopService(getServiceIntent());
+            context.unbindService(this);
         } catch (Exception e) {
             Log.e(TAG, "stopBinding: " + e.getMessage(), e);
         }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.File;
 import java.time.Duration;
@@ -110,6 +114,7 @@ public class LegacyDevicesTest {
 
         wrapper.enableDevice(ARM, 0);
         assertFalse(arm.isConnected());
+        assertTrue(shadowOf(arm.gatt).isClosed());
         assertFalse(listed(0).isConnected());
         assertFalse(new JSONArray(FileUtils.readFile(new File(app.getFilesDir(), "paired.json"))).getJSONObject(0).getBoolean("enable"));
         wrapper.enableDevice(ARM, 1);
@@ -175,6 +180,7 @@ public class LegacyDevicesTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         wrapper.quit();
         assertFalse(arm.isConnected());
+        assertTrue(shadowOf(arm.gatt).isClosed());
         assertTrue(manager().getDeviceList().isEmpty());
 
         wrapper = new EvribexManagerWrapper(activity);
@@ -232,11 +238,28 @@ public class LegacyDevicesTest {
             assertTrue(expected.getMessage().contains("non-existing characteristic"));
         }
         ble.writeWithResponse(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20], written);
-        shadowOf(shadowOf(ble.getAdapter().getRemoteDevice(address)).getBluetoothGatts().get(0)).setWriteCharacteristicResult(1);
-        ble.writeWithResponse(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20], written);
+        BluetoothGattService motor = ble.getServices(address).get(0);
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(ble.getAdapter().getRemoteDevice(address)).getBluetoothGatts().get(0));
+        gatt.setWriteCharacteristicResult(1);
         try {
             ble.writeWithResponse(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20], written);
-            throw new AssertionError("a second write while one is pending");
+            throw new AssertionError("a write the stack refuses");
+        } catch (BLEException expected) {
+            assertTrue(expected.getMessage().startsWith("Write refused"));
+        }
+        gatt.setWriteCharacteristicResult(0);
+        ble.writeWithResponse(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20], written);
+
+        ble.setCharacteristicNotification(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_BATTERY_UUID, false, null);
+        BluetoothGattCharacteristic battery = motor.getCharacteristic(BluetoothLeConstants.CHAR_BATTERY_UUID);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, battery.getDescriptors().get(0).getValue());
+
+        // The device has not answered this read yet.
+        motor.getCharacteristic(BluetoothLeConstants.CHAR_VERSION_UUID).setValue((byte[]) null);
+        ble.read(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_VERSION_UUID, (a, uuid, bytes, status) -> { });
+        try {
+            ble.writeWithResponse(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_MOTOR_UUID, new byte[20], written);
+            throw new AssertionError("a write while a read is pending");
         } catch (BLEException expected) {
             assertEquals("Other operation is running", expected.getMessage());
         }

@@ -27,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Set;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -96,12 +100,21 @@ public class LegacyStreamingTest {
     @Test
     public void connectionRulesReachabilityAndConfigFile() throws Exception {
         HapticStreamer streamer = EvribexModule.getHapticStreamer();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(streamer.connect(HOST));
         assertFalse(streamer.connect(HOST));
         assertFalse(streamer.disconnect("127.0.0.8"));
         assertTrue(streamer.disconnect(HOST));
+        Thread.sleep(500);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
         assertTrue(NetworkUtils.isReachableByTcp(HOST, LanPlayer.PORT));
         assertFalse(NetworkUtils.isReachableByTcp("127.0.0.8", LanPlayer.PORT));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.9"))) {
+            assertFalse(NetworkUtils.isReachableByTcp("127.0.0.9", silent.getLocalPort()));
+            Socket probe = silent.accept();
+            probe.setSoTimeout(1000);
+            probe.getInputStream().readAllBytes();
+        }
 
         FileUtils.writeFile(new File(app.getFilesDir(), "settings.json"), "{\"isAutoStart\":\"yes\"}");
         assertFalse(new ConfigStore(app, "settings.json").getBoolean("isAutoStart", true));

@@ -89,6 +89,8 @@ public class ServiceModeTest {
         service.addHost("{\"ip\":\"127.0.0.9\",\"connected\":true}");
         assertEquals(Arrays.asList("{\"ip\":\"127.0.0.9\",\"connected\":true}"), Arrays.asList(wrapper.getStreamingHosts()));
         wrapper.refreshPairing();
+        wrapper.quit();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         assertEquals(new HashSet<>(Arrays.asList("registerHapticEvent", "isRegistered", "registerReflectHapticEvent",
                 "hapticEventDot", "getStatus", "isPlaying", "hapticEventPath", "hapticEventRegistered",

@@ -20,11 +20,11 @@ public class NetworkUtils {
     /**
      * Sends a raw HTTP GET and returns true once read returns, whether with a byte or at end of
      * stream. A host that accepts and then closes immediately therefore also counts as reachable.
-     * Any IOException gives false, including the 300 ms connect timeout.
+     * Any IOException gives false, including the 300 ms connect timeout; the socket is closed
+     * either way.
      */
     public static boolean isReachableByTcp(String host, int port) {
-        try {
-            Socket client = new Socket();
+        try (Socket client = new Socket()) {
             client.connect(new InetSocketAddress(host, port), 300);
             client.setSoTimeout(500);
 
