@@ -43,10 +43,12 @@ public class CompanionApplicationLoader {
 					// newline-separated device names.
 					forcedChannels.get(cursor.getPosition()).addAll(StringToChannel(cursor.getString(1)));
 				}
+				cursor.close();
 				Log.v("ForceTubeVR","Channel order successfully loaded from Companion application");
 			} catch (RemoteException e) {
 				Log.e("ForceTubeVR", "Companion application not found : no channel order loaded");
 			}
+			provider.close();
 		}
     }
 

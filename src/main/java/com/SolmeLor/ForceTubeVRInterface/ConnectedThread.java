@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -16,7 +17,7 @@ import java.util.List;
 		protected byte batteryPercent;
 		private int  watchBatteryFrequencyInMilliseconds =3000;
 		private Thread batteryThread;
-		public static List<ConnectedThread> all = new LinkedList();
+		public static List<ConnectedThread> all = Collections.synchronizedList(new LinkedList<ConnectedThread>());
 		public static ForceTubeVRInterface mainclass = null;
 		public String deviceName;
 		private BluetoothSocket mmSocket;
@@ -68,7 +69,8 @@ import java.util.List;
 				public void run() {
 					if(d)
 						Log.e("ForceTubeVR", "run Thread Battery");
-					// Polls every 3000 ms. Cancel interrupts the sleep to end this loop.
+					// Sends the battery request every 3000 ms and reads the answer. Cancel
+					// interrupts the sleep to end this loop.
 					while(true)
 					{
 						try {
@@ -76,6 +78,7 @@ import java.util.List;
 						} catch(InterruptedException e) {
 							break;
 						}
+						write(batteryCheck);
 						// A read error (-1) or a read after cancel (-2) is clamped to 0, and
 						// values above 100 become 100, so batteryPercent stays within 0..100.
 						int readValue = read();
@@ -175,8 +178,10 @@ import java.util.List;
 		}
 		public static void addThread( BluetoothSocket socket, String deviceName) {
 			// The constructor blocks for about one second and starts polling before the thread is
-			// registered in all or the channels.
+			// registered in all or the channels. A connection whose first write failed is already
+			// cancelled and is not registered.
 			ConnectedThread thread =  new ConnectedThread(socket, deviceName);
+			if (thread.canceling) return;
 			all.add(thread);
 			mainclass.insertInChannels(thread);
 		}

@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public final class ForceTubeVRInterface {
     private int key1 = 48991;
     private int key2 = 521;
     private int alertMessage = 89;
-    private int rumbleCount = 0;
+    private final AtomicInteger rumbleCount = new AtomicInteger();
     /**
      * Same bytes as the second half of the frame KickThread sends, so a kick frame ends with this
      * value.
@@ -780,8 +781,7 @@ public final class ForceTubeVRInterface {
                 // rumbleCount acts as a generation counter. A rumble started during this sleep
                 // bumps it, and this thread then skips the reset so it does not cut the newer
                 // rumble short.
-                rumbleCount++;
-                int count = rumbleCount;
+                int count = rumbleCount.incrementAndGet();
 
                 try {
                     Thread.sleep(duration);
@@ -789,7 +789,7 @@ public final class ForceTubeVRInterface {
                     if (d) Log.e("ForceTubeVR", "ThreadError : Thread Interrupted");
                 }
                 // only stop the rumble if no newer rumble was started meanwhile
-                if (rumbleCount == count)
+                if (rumbleCount.get() == count)
                     sendToIO(resetRumble, target);
             }
         }
@@ -924,9 +924,11 @@ public final class ForceTubeVRInterface {
                     if (d) Log.e("BluetoothError", "Socket's create() method failed", e);
                     // fall back to the hidden createRfcommSocket(int) on channel 1
                     try {
-                        // If the UUID-based connect throws, a second socket is built through the
-                        // reflective createRfcommSocket(int) on channel 1, with a 500 ms pause
-                        // before connecting. A failure there is only logged.
+                        // If the UUID-based connect throws, its socket is closed and a second one
+                        // is built through the reflective createRfcommSocket(int) on channel 1,
+                        // with a 500 ms pause before connecting. A failure there is only logged,
+                        // and that socket is closed too.
+                        tmp.close();
                         Method m = tmp.getRemoteDevice().getClass().getMethod("createRfcommSocket", int.class);
                         Object[] params = {1};
                         tmp = (BluetoothSocket) m.invoke(tmp.getRemoteDevice(), params);
@@ -935,6 +937,11 @@ public final class ForceTubeVRInterface {
                         ConnectedThread.addThread(tmp, deviceName);
                     } catch (Exception e1) {
                         if (d) Log.e("BT", "Fallback failed. Canceling.", e1);
+                        try {
+                            tmp.close();
+                        } catch (Exception e2) {
+                            if (d) Log.e("ForceTubeVR", "close() of fallback socket failed", e2);
+                        }
                     }
                 }
             } else {
