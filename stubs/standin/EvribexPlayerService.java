@@ -41,9 +41,10 @@ public class EvribexPlayerService extends IEvribexService.Stub {
     private boolean streaming = false;
     private boolean scanning = false;
 
-    /** Points the app's bind of the player's service at this binder. */
+    /** Points the app's bind of the player's service at this binder; unbinding works as on Android. */
     public static EvribexPlayerService install(Application app) {
         EvribexPlayerService service = new EvribexPlayerService();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent intent = new Intent(ACTION).setPackage(PACKAGE).putExtra("appId", app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(PACKAGE, ACTION), service);
         return service;

@@ -90,6 +90,7 @@ public class ServiceModeTest {
         assertEquals(Arrays.asList("{\"ip\":\"127.0.0.9\",\"connected\":true}"), Arrays.asList(wrapper.getStreamingHosts()));
         wrapper.refreshPairing();
         wrapper.quit();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         assertEquals(new HashSet<>(Arrays.asList("registerHapticEvent", "isRegistered", "registerReflectHapticEvent",
