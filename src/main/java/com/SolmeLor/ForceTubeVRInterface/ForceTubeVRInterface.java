@@ -182,11 +182,11 @@ public final class ForceTubeVRInterface {
         JSONObject iochannel;
         // Only used to number the log lines; forced list n is logged as channel n + 2.
         int i = 2;
-        int ker = 2;
+        int firstChannel = 2;
 
         // Walks channel numbers 2 to 7. JSON keys are by channel name, so the output does not
         // depend on handedness.
-        for (int channel = ker; channel < IOThreads.length + ker; channel++) {
+        for (int channel = firstChannel; channel < IOThreads.length + firstChannel; channel++) {
             switch (channel) {
                 case 2:
                     jaiochannel = new JSONArray();
@@ -346,8 +346,8 @@ public final class ForceTubeVRInterface {
         ClearForcedChannels();
 
         //Clear All Channel
-        int ker = 2;
-        for (i = ker; i < IOThreads.length + ker; i++) ClearChannel(i);
+        int firstChannel = 2;
+        for (i = firstChannel; i < IOThreads.length + firstChannel; i++) ClearChannel(i);
         if (d) Log.v("ForceTubeVR", "Clear All Channel");
 
         JSONObject channels = (JSONObject) jn.get("channels");
@@ -357,7 +357,7 @@ public final class ForceTubeVRInterface {
                 for (i = 0; i < channel.length(); i++) {
                     JSONObject device = channel.getJSONObject(i);
                     String name = device.getString("name");
-                    int n = forcedIndex(ker + c);
+                    int n = forcedIndex(firstChannel + c);
                     if (d) Log.v("ForceTubeVR", "for " + channelname[c] + " add " + name);
                     // battery level is also present but not used here
                     ConnectedThread connectedThread = GetConnectedDevice(name);
