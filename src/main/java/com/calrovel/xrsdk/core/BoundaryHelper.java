@@ -80,13 +80,13 @@ public class BoundaryHelper {
         String method = "get";
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            final Class<?> workKind[] = new Class<?>[1];
-            workKind[0] = String.class;
+            final Class<?> parameterTypes[] = new Class<?>[1];
+            parameterTypes[0] = String.class;
             Method mMethodGet;
-            Object[] workMode = new Object[1];
-            workMode[0] = key;
-            mMethodGet = SystemProperties.getMethod(method, workKind);
-            String value = (String) mMethodGet.invoke(SystemProperties, workMode);
+            Object[] arguments = new Object[1];
+            arguments[0] = key;
+            mMethodGet = SystemProperties.getMethod(method, parameterTypes);
+            String value = (String) mMethodGet.invoke(SystemProperties, arguments);
             if(value.equals(null) || value.equals("")){
                 return 0;
             }else{

@@ -31,7 +31,7 @@ public class FpsManager {
         frameState = 0;
         this.context_ = context;
         try {
-            DisplayManager dm = (DisplayManager) context.getSystemService(DisplayManager.class);
+            DisplayManager dm = context.getSystemService(DisplayManager.class);
             this.modes = dm.getDisplay(DEFAULT_DISPLAY).getSupportedModes();
             float peakRefreshRate = Settings.System.getFloat(context.getContentResolver(), PEAK_REFRESH_RATE, 0.0f);
             // An unset or zero peak setting is treated as 72 Hz.
@@ -76,13 +76,13 @@ public class FpsManager {
         String method = "get";
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            final Class<?> workKind[] = new Class<?>[1];
-            workKind[0] = String.class;
+            final Class<?> parameterTypes[] = new Class<?>[1];
+            parameterTypes[0] = String.class;
             Method mMethodGet;
-            Object[] workMode = new Object[1];
-            workMode[0] = key;
-            mMethodGet = SystemProperties.getMethod(method, workKind);
-            String value = (String)mMethodGet.invoke(SystemProperties, workMode);
+            Object[] arguments = new Object[1];
+            arguments[0] = key;
+            mMethodGet = SystemProperties.getMethod(method, parameterTypes);
+            String value = (String)mMethodGet.invoke(SystemProperties, arguments);
              if(!value.equals(null) && !value.equals("")){
                  fps = Float.parseFloat(value);
             }
@@ -107,7 +107,7 @@ public class FpsManager {
             @Override
             public void run() {
                 try {
-                    DisplayManager dm = (DisplayManager) context_.getSystemService(DisplayManager.class);
+                    DisplayManager dm = context_.getSystemService(DisplayManager.class);
                     Display.Mode[] modes = dm.getDisplay(DEFAULT_DISPLAY).getSupportedModes();
                     int modId = -1;
                     for (Display.Mode md : modes) {
@@ -151,7 +151,7 @@ public class FpsManager {
         return ok;
     }
     public float getCurFrameRate(){
-        DisplayManager dm = (DisplayManager)context_.getSystemService(DisplayManager.class);
+        DisplayManager dm = context_.getSystemService(DisplayManager.class);
         Display display = dm.getDisplay(DEFAULT_DISPLAY);
         // Truncated to whole hertz, matching the values in fRate.
         float rate = (int)display.getRefreshRate();
