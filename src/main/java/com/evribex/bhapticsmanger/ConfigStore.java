@@ -133,10 +133,7 @@ public class ConfigStore {
     }
 
     private File getFile() {
-        File path;
-        File file;
-        path = context.getFilesDir();
-        file = new File(path, fileName);
+        File file = new File(context.getFilesDir(), fileName);
         Log.v(TAG, "getFile: " + file);
         return file;
     }

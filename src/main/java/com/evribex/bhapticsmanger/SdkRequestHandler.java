@@ -56,11 +56,11 @@ public class SdkRequestHandler {
         evribexServiceClient = new EvribexServiceClient(context,
                 new EvribexServiceClient.Callback() {
                     @Override
-                    public void onBindChange(int i, String s) {
-                        Log.i(TAG, "onBindChange: " + i + ", " + s);
+                    public void onBindChange(int stateCode, String stateDescription) {
+                        Log.i(TAG, "onBindChange: " + stateCode + ", " + stateDescription);
 
                         // state 3: the haptic service is unavailable, fall back to the built-in player
-                        if(i == 3) {
+                        if(stateCode == 3) {
                             initializeLegacyMode(context);
                             legacyMode = true;
                         }
@@ -158,16 +158,16 @@ public class SdkRequestHandler {
         }
     }
 
-    public void submitPath(String requestId, String position, float[] index, float[] intensity, int[] motorCount, int duration) {
+    public void submitPath(String requestId, String position, float[] x, float[] y, int[] intensity, int duration) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 return;
             }
-            player.submitPath(requestId, position, index, intensity, motorCount, duration);
+            player.submitPath(requestId, position, x, y, intensity, duration);
         } else {
-            // index.length is passed as the point count, so index and intensity are expected to be
-            // the same length.
-            evribexServiceClient.hapticEventPath(appId, requestId, position, index.length, index, intensity, motorCount, duration);
+            // x.length is passed as the point count, so x and y are expected to be the same
+            // length.
+            evribexServiceClient.hapticEventPath(appId, requestId, position, x.length, x, y, intensity, duration);
         }
     }
 

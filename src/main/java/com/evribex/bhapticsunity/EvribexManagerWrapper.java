@@ -147,11 +147,11 @@ public class EvribexManagerWrapper {
    * One JSON string per host, in list order. No hosts gives an empty array.
    */
   public String[] getStreamingHosts() {
-    List<StreamHost> streamHographer = sdkRequestHandler.getStreamingHosts();
-    String[] output = new String[streamHographer.size()];
+    List<StreamHost> hosts = sdkRequestHandler.getStreamingHosts();
+    String[] output = new String[hosts.size()];
 
-    for (int i = 0; i < streamHographer.size(); i++) {
-      output[i] = StreamHost.toJsonString(streamHographer.get(i));
+    for (int i = 0; i < hosts.size(); i++) {
+      output[i] = StreamHost.toJsonString(hosts.get(i));
     }
     return output;
   }

@@ -516,18 +516,18 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        // Notifications are delivered as reads with status 0, the GATT_SUCCESS value.
-        this.onRead(gatt.getDevice().getAddress(), characteristic.getUuid(), characteristic.getValue(), 0);
+        // Notifications are delivered as reads with status GATT_SUCCESS.
+        this.onRead(gatt.getDevice().getAddress(), characteristic.getUuid(), characteristic.getValue(), BluetoothGatt.GATT_SUCCESS);
         Log.i(TAG, "onCharacteristicChanged: " + StringUtils.bytesToHexString(characteristic.getValue()));
     }
 
     public void dispose() {
         // Iterates over an array snapshot. A failing disconnect is logged so the remaining
         // connections are still disconnected. Afterwards every listener must be added again.
-        for(Object c : connections.values().toArray()) {
+        for(BluetoothGatt c : connections.values().toArray(new BluetoothGatt[0])) {
             try {
-                ((BluetoothGatt)c).disconnect();
-                ((BluetoothGatt)c).close();
+                c.disconnect();
+                c.close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }

@@ -164,73 +164,73 @@ public class EvribexServiceClient implements ServiceConnection {
     }
 
 
-    public void registerHapticEvent(String key, String mode, String feedback) {
+    public void registerHapticEvent(String appId, String key, String project) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.registerHapticEvent(key, mode, feedback);
+            this.hapticsService.registerHapticEvent(appId, key, project);
         } catch (Exception e) {
             Log.i(TAG, "registerHapticEvent: " + e.getMessage(), e);
         }
     }
 
-    public void registerReflectHapticEvent(String key, String mode, String feedback) {
+    public void registerReflectHapticEvent(String appId, String key, String project) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.registerReflectHapticEvent(key, mode, feedback);
+            this.hapticsService.registerReflectHapticEvent(appId, key, project);
         } catch (Exception e) {
             Log.i(TAG, "registerReflectHapticEvent: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventRegisteredByTime(String key, String mode, int lengthTime) {
+    public void hapticEventRegisteredByTime(String appId, String key, int startTime) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.hapticEventRegisteredByTime(key, mode, lengthTime);
+            this.hapticsService.hapticEventRegisteredByTime(appId, key, startTime);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventRegisteredByTime: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventDot(String key, String mode, String accountKey, byte[] pattern, int lengthTime) {
+    public void hapticEventDot(String appId, String key, String position, byte[] pattern, int durationMillis) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.hapticEventDot(key, mode, accountKey, pattern, lengthTime);
+            this.hapticsService.hapticEventDot(appId, key, position, pattern, durationMillis);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventPath(String key, String mode, String accountKey, int lengthTime, float[] x, float[] y, int[] motorCount, int durationMillis) {
+    public void hapticEventPath(String appId, String key, String position, int pointCount, float[] x, float[] y, int[] intensity, int durationMillis) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.hapticEventPath(key, mode, accountKey, lengthTime, x, y, motorCount, durationMillis);
+            this.hapticsService.hapticEventPath(appId, key, position, pointCount, x, y, intensity, durationMillis);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);
         }
     }
 
-    public void hapticEventRegistered(String key, String mode, String accountKey, float rotationOption, float rotationOption1, float offsetY, float intensity) {
+    public void hapticEventRegistered(String appId, String key, String altKey, float intensity, float duration, float offsetAngleX, float offsetY) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.hapticEventRegistered(key, mode, accountKey, rotationOption, rotationOption1, offsetY, intensity);
+            this.hapticsService.hapticEventRegistered(appId, key, altKey, intensity, duration, offsetAngleX, offsetY);
         } catch (Exception e) {
             Log.i(TAG, "hapticEventRegistered: " + e.getMessage(), e);
         }
@@ -250,13 +250,13 @@ public class EvribexServiceClient implements ServiceConnection {
         }
     }
 
-    public void hapticStopEvent(String accountKey, String mode) {
+    public void hapticStopEvent(String appId, String key) {
         if(this.hapticsService == null) {
             return;
         }
 
         try {
-            this.hapticsService.hapticStopEvent(accountKey, mode);
+            this.hapticsService.hapticStopEvent(appId, key);
         } catch (Exception e) {
             Log.i(TAG, "hapticStopEvent: " + e.getMessage(), e);
         }
@@ -266,26 +266,26 @@ public class EvribexServiceClient implements ServiceConnection {
     /**
      * The result is false both when no service is bound and when the remote call fails.
      */
-    public boolean isRegistered(String key, String mode) {
+    public boolean isRegistered(String appId, String key) {
         if(this.hapticsService == null) {
             return false;
         }
 
         try {
-            return this.hapticsService.isRegistered(key, mode);
+            return this.hapticsService.isRegistered(appId, key);
         } catch (Exception e) {
             Log.i(TAG, "isRegistered: " + e.getMessage(), e);
         }
         return false;
     }
 
-    public boolean isPlaying(String key, String mode) {
+    public boolean isPlaying(String appId, String key) {
         if(this.hapticsService == null) {
             return false;
         }
 
         try {
-            return this.hapticsService.isPlaying(key, mode);
+            return this.hapticsService.isPlaying(appId, key);
         } catch (Exception e) {
             Log.i(TAG, "isPlaying: " + e.getMessage(), e);
         }
@@ -309,13 +309,13 @@ public class EvribexServiceClient implements ServiceConnection {
      * Callers get the same 20-byte emptyBytes array when no service is bound and when the remote
      * call fails, so these cases can't be told apart.
      */
-    public byte[] getStatus(String mode) {
+    public byte[] getStatus(String position) {
         if(this.hapticsService == null) {
             return emptyBytes;
         }
 
         try {
-            return this.hapticsService.getStatus(mode);
+            return this.hapticsService.getStatus(position);
         } catch (Exception e) {
             Log.i(TAG, "getStatus: " + e.getMessage(), e);
         }
